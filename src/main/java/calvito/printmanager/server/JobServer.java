@@ -12,6 +12,7 @@ import java.io.FileReader;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Properties;
@@ -63,6 +64,26 @@ public class JobServer extends Thread implements HeartbeatListener
 		this.config = conf;
 		this.precompile = precompile;
 		init();
+	}
+	
+	/**
+	 * Start the {@link JobServer}.
+	 * @param args &lt;config.properties&gt; [-noprecompile] [-xml] [-fo &lt;file&gt;] [-keeptemp]
+	 */
+	public static void main(String[] args) throws IOException
+	{
+		if(args.length == 0)
+		{
+			System.out.println("Usage: JobServer <config.properties> [-noprecompile] [-xml] [-fo <file>] [-keeptemp]");
+			System.exit(1);
+		}
+		List<String> options = Arrays.asList(args);
+		JobServer server = new JobServer(new ServerConfig(args[0]), !options.contains("-noprecompile"));
+		server.setXmlOutput(options.contains("-xml"));
+		int fo = options.indexOf("-fo");
+		if(fo != -1 && fo + 1 < args.length) server.setFoOutputFile(args[fo + 1]);
+		server.setDeleteTempFiles(!options.contains("-keeptemp"));
+		server.start();
 	}
 	
 	/**
@@ -123,75 +144,84 @@ public class JobServer extends Thread implements HeartbeatListener
 					logger.fatal(License.expirationString());
 					continue;
 				}
-				// read queue and style name from the *.job file
-				Hashtable<String, String> params = readJobFile(sourceFile);
-				
-				// New jobs are either poll jobs (INewsJob) or a SkipJob
-				RenderJob job = null;
-			
-				if(params.get(pollingKey) != null && params.get(pollingKey).trim().toUpperCase().equals("STOP"))
-				{
-					stopJobById(params.get(fileKey));
-					sourceFile.delete();
-				}
-				else if(params.get(pollingKey) != null && (params.get(pollingKey).length() != 0))					
-				{
-					INewsJob pj = new INewsJob();
-					
-					// Create the .poll.txt filename (pollFile)
-					File pollFile = new File(config.getWorkingDirectory() + System.getProperty("file.separator")
-							+ params.get(fileKey) + ".poll.txt");
-
-					// set the start date in the poll file if it has no last date yet,
-					// else leave it
-					PollFile _pfh = new PollFile(pollFile);
-					if(_pfh.getLastDate() == -1)
-					{
-						_pfh.setLastDate(System.currentTimeMillis());
-					}
-					
-					// set the default handler
-					pj.setPollFileHandler(_pfh);
-					job = pj;
-					job.setFileID(params.get(fileKey));
-					
-					startJob(pj);
-				}
-				else
-				{
-					job = new SkipJob();
-					sourceFile.delete();
-				}
-				
-				if(job != null)
-				{
-					job.setOutputDirectory(config.getOutputDirectory());
-					job.setFileID(params.get(fileKey));
-					job.setSystem(params.get(systemKey));
-					job.setUser(params.get(userKey));
-					job.setPassword(params.get(passwordKey));
-					job.setQueue(params.get(queueKey));
-					List<String> _stories = parseStories(params.get(storiesKey));
-					job.setStories(_stories);
-					job.setWorkingDirectory(config.getWorkingDirectory());
-					job.setStyle(params.get(styleKey));
-					job.setTransletManager(transletManager);
-					job.setTransformerFactory(transformerFactory);
-					job.setXmlOutput(xmlOutput);
-					job.setFoOutputFile(foOutputFile);
-					job.setDeleteTempFiles(deleteTempFiles);
-					job.setSourceFile(sourceFile);
-					
-					// Start the thread
-					Thread t = new Thread(threadGroup, job, sourceFile.getName());
-					t.start();
-				}
+				processJobFile(sourceFile);
 			}
 			
 			// wait a moment before checking the dir again
 			try { synchronized(this){ wait(100); } } catch(InterruptedException ie) {
 				logger.error("The server thread was interrupted.", ie);
 			}
+		}
+	}
+	
+	/**
+	 * Read a job file and start the job that it defines.
+	 * @param sourceFile the job file
+	 */
+	protected void processJobFile(File sourceFile)
+	{
+		// read queue and style name from the *.job file
+		Hashtable<String, String> params = readJobFile(sourceFile);
+		
+		// New jobs are either poll jobs (INewsJob) or a SkipJob
+		RenderJob job = null;
+	
+		if(params.get(pollingKey) != null && params.get(pollingKey).trim().toUpperCase().equals("STOP"))
+		{
+			stopJobById(params.get(fileKey));
+			sourceFile.delete();
+		}
+		else if(params.get(pollingKey) != null && (params.get(pollingKey).length() != 0))					
+		{
+			INewsJob pj = new INewsJob();
+			
+			// Create the .poll.txt filename (pollFile)
+			File pollFile = new File(config.getWorkingDirectory() + System.getProperty("file.separator")
+					+ params.get(fileKey) + ".poll.txt");
+
+			// set the start date in the poll file if it has no last date yet,
+			// else leave it
+			PollFile _pfh = new PollFile(pollFile);
+			if(_pfh.getLastDate() == -1)
+			{
+				_pfh.setLastDate(System.currentTimeMillis());
+			}
+			
+			// set the default handler
+			pj.setPollFileHandler(_pfh);
+			job = pj;
+			job.setFileID(params.get(fileKey));
+			
+			startJob(pj);
+		}
+		else
+		{
+			job = new SkipJob();
+			sourceFile.delete();
+		}
+		
+		if(job != null)
+		{
+			job.setOutputDirectory(config.getOutputDirectory());
+			job.setFileID(params.get(fileKey));
+			job.setSystem(params.get(systemKey));
+			job.setUser(params.get(userKey));
+			job.setPassword(params.get(passwordKey));
+			job.setQueue(params.get(queueKey));
+			List<String> _stories = parseStories(params.get(storiesKey));
+			job.setStories(_stories);
+			job.setWorkingDirectory(config.getWorkingDirectory());
+			job.setStyle(params.get(styleKey));
+			job.setTransletManager(transletManager);
+			job.setTransformerFactory(transformerFactory);
+			job.setXmlOutput(xmlOutput);
+			job.setFoOutputFile(foOutputFile);
+			job.setDeleteTempFiles(deleteTempFiles);
+			job.setSourceFile(sourceFile);
+			
+			// Start the thread
+			Thread t = new Thread(threadGroup, job, sourceFile.getName());
+			t.start();
 		}
 	}
 	

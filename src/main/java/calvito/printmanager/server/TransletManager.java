@@ -27,6 +27,9 @@ public class TransletManager {
     // directory name of the input XSL file in the file system
     String xslDirectory = null;
 
+    // directory name of the precompiled translet classes
+    String precompiledDirectory = null;
+
     // stylesheet / translet name to Template mapping
     Hashtable<String, Templates> templateCache = null;
 
@@ -61,6 +64,7 @@ public class TransletManager {
                 "generate-translet", Boolean.TRUE);
             factory.setAttribute(
                 "destination-directory", precompiledDirName);
+            precompiledDirectory = precompiledDirName;
           
             precompiled = true;
         }
@@ -150,6 +154,8 @@ public class TransletManager {
                 // transletName not found in classpath:
                 // fall through to on-the-fly compilation
                 factory.setAttribute(USE_CLASSPATH_ATTR, Boolean.FALSE);
+                // the factory forgets the destination after each translet
+                factory.setAttribute("destination-directory", precompiledDirectory);
             }
         }
         // 2. Next) Fallback: compile the input xsl at time of use (on the fly compiliation)
