@@ -160,6 +160,8 @@ public class INewsJob extends RenderJob
 				}
 			}
 		}
+		// a stop that came before the registration above did not remove it
+		iNewsSystem.removeActionServer(this);
 	}
 	
 	/**
@@ -168,7 +170,7 @@ public class INewsJob extends RenderJob
 	public void stop()
 	{
 		finished = true;
-		iNewsSystem.removeActionServer(this);
+		if(iNewsSystem != null) iNewsSystem.removeActionServer(this);
 		storyQueue.add(STOP_MARKER);
 	}
 	

@@ -96,12 +96,14 @@ public abstract class RenderJob implements Runnable
 		try {
 			translet = transletManager.getTemplates(style);
 		} catch (Exception ex) {
+			try { inputStream.close(); } catch(IOException e) { logger.warn("Couldn't close input stream.", e); }
 			reportError("Could not retrieve stylesheet.", ex, 
 					outputFile, lockFile);
 			return;
 		}
 		if(translet == null)
 		{
+			try { inputStream.close(); } catch(IOException e) { logger.warn("Couldn't close input stream.", e); }
 			reportError("Could not retrieve stylesheet.", null, 
 					outputFile, lockFile);
 			return;

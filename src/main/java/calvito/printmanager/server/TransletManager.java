@@ -82,8 +82,9 @@ public class TransletManager {
     /**
      * Looks up cache for constructed Templates given filename.
      * If they are not cached, the Templates are loaded and cached.
+     * Synchronized, as the factory attributes and the cache are shared by all jobs.
      */
-    public Templates getTemplates(String name) throws TransformerConfigurationException {
+    public synchronized Templates getTemplates(String name) throws TransformerConfigurationException {
 
         // try to load from cache
         Templates translet = getCachedTemplates(name);
@@ -137,9 +138,10 @@ public class TransletManager {
         if(precompiled) {
             // try to extract translet class name from name
             // Note: it is as naive as possible, and kept simple for now
-            //       then expect "classname.xsl" as input and cut .xsl away
-            String transletName = name.substring(
-                            0, name.lastIndexOf(DOT));
+            //       then expect "classname.xsl" as input and cut .xsl away,
+            //       a name without a dot is the class name itself
+            String transletName = (name.lastIndexOf(DOT) == -1 ? name : name.substring(
+                            0, name.lastIndexOf(DOT)));
 
             // try to load "translet-name" from precompiled classes
             factory.setAttribute(TRANSLET_NAME_ATTR, transletName);

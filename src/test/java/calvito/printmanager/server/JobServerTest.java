@@ -6,6 +6,7 @@ import calvito.printmanager.server.config.ServerConfig;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
@@ -123,6 +124,13 @@ public class JobServerTest
 			assertTrue(read(out).startsWith("ERROR "), read(out));
 		}
 		assertEquals("ERROR This iNEWS system does not exist: UNKNOWN", read(new File(output, "a.pdf")));
+		// no file handle stays open on the NSML of the failed style
+		for(File fd : new File("/proc/self/fd").listFiles())
+			try {
+				assertFalse(Files.readSymbolicLink(fd.toPath()).toString().contains("temp_b.pdf"));
+			} catch(NoSuchFileException ex) {
+				// closed meanwhile
+			}
 	}
 
 	@Test
@@ -177,6 +185,14 @@ public class JobServerTest
 		server.processJobFile(stop);
 		assertFalse(stop.exists());
 		assertFalse(job.exists());
+		assertTrue(server.jobs.isEmpty() && server.heartbeats.isEmpty());
+
+		// a poll job on an unknown system ends with its error file and can still be stopped
+		File unknownSystem = job("bad.job", "bad.pdf", "print.xsl", "UNKNOWN", "START");
+		server.processJobFile(unknownSystem);
+		waitFor(() -> new File(output, "bad.pdf").exists() && !new File(output, "bad.pdf.lck").exists());
+		server.processJobFile(job("bad.stop", "bad.pdf", "print.xsl", "UNKNOWN", "STOP"));
+		assertFalse(unknownSystem.exists());
 		assertTrue(server.jobs.isEmpty() && server.heartbeats.isEmpty());
 	}
 

@@ -78,6 +78,9 @@ public class RulesTest
 		assertNotNull(manager.getTemplates("other.xsl"));
 		assertTrue(Files.exists(precompiled.resolve("print.class")));
 		assertTrue(Files.exists(precompiled.resolve("other.class")));
+		Files.copy(Path.of("example/xsl/print.xsl"), xsl.resolve("plain"));
+		assertNotNull(manager.getTemplates("plain"));
+		assertTrue(Files.exists(precompiled.resolve("plain.class")));
 
 		// the next server has the precompiled folder on its classpath and no style to compile
 		Files.delete(xsl.resolve("print.xsl"));
@@ -89,6 +92,25 @@ public class RulesTest
 					new TransformerFactoryImpl(), 0).getTemplates("print.xsl"));
 		} finally {
 			thread.setContextClassLoader(loader);
+		}
+	}
+
+	@Test
+	void transletManagerNamesEachTransletAfterItsStyleWhenJobsRunAtOnce() throws Exception
+	{
+		Path xsl = Files.createDirectories(dir.resolve("xsl"));
+		Files.copy(Path.of("example/xsl/print.xsl"), xsl.resolve("a.xsl"));
+		Files.copy(Path.of("example/xsl/print.xsl"), xsl.resolve("b.xsl"));
+		for(int i = 0; i < 10; i++)
+		{
+			Path precompiled = Files.createDirectories(dir.resolve("precompiled" + i));
+			TransletManager manager = new TransletManager(xsl.toString(), precompiled.toString(),
+					new TransformerFactoryImpl(), 0);
+			Thread other = new Thread(() -> assertDoesNotThrow(() -> manager.getTemplates("b.xsl")));
+			other.start();
+			manager.getTemplates("a.xsl");
+			other.join();
+			assertTrue(Files.exists(precompiled.resolve("a.class")) && Files.exists(precompiled.resolve("b.class")));
 		}
 	}
 }
