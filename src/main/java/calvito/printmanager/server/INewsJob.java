@@ -92,10 +92,10 @@ public class INewsJob extends RenderJob
 
 		if(lockFile.exists()) lockFile.delete();
 		
-		IQueue _queue = null;
+		IQueue iNewsQueue = null;
 		int counter = 0;
 		try{
-			_queue = iNewsSystem.getQueue(queue);
+			iNewsQueue = iNewsSystem.getQueue(queue);
 		} catch (INewsStateException e) {
 			reportError(e.getMessage(), e, outputFile, lockFile);
 			return;
@@ -148,7 +148,7 @@ public class INewsJob extends RenderJob
 					outputFile = new File(fileName);
 					lockFile = new File(outputFileName + suffix + ".lck");
 					try {
-						s = _queue.getStory(sf);
+						s = iNewsQueue.getStory(sf);
 					} catch (QueueIOException e) {
 						reportError(e.getMessage(), e, outputFile, lockFile);
 					}

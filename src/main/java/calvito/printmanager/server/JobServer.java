@@ -181,14 +181,14 @@ public class JobServer extends Thread implements HeartbeatListener
 
 			// set the start date in the poll file if it has no last date yet,
 			// else leave it
-			PollFile _pfh = new PollFile(pollFile);
-			if(_pfh.getLastDate() == -1)
+			PollFile pollFileHandler = new PollFile(pollFile);
+			if(pollFileHandler.getLastDate() == -1)
 			{
-				_pfh.setLastDate(System.currentTimeMillis());
+				pollFileHandler.setLastDate(System.currentTimeMillis());
 			}
 			
 			// set the default handler
-			pj.setPollFileHandler(_pfh);
+			pj.setPollFileHandler(pollFileHandler);
 			job = pj;
 			job.setFileID(params.get(fileKey));
 			

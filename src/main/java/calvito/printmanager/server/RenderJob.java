@@ -61,12 +61,12 @@ public abstract class RenderJob implements Runnable
 	/**
 	 * Create a new {@link TransformThread}, start it and wait until it finishes.
 	 */
-	protected void renderStories(IStory[] _stories, File outputFile, File lockFile)
+	protected void renderStories(IStory[] stories, File outputFile, File lockFile)
 	{	
 		// This is the temporary name of the NSML file 
 		File data = new File(workingDirectory + "/temp_" + fileID);
 		try {
-			writeStories(_stories, data);
+			writeStories(stories, data);
 		} catch (FileNotFoundException ex) {
 			reportError(ex.getMessage(), ex, outputFile, lockFile);
 			return;

@@ -36,12 +36,12 @@ public class SkipJob extends RenderJob
 			return;
 		}
 		try {
-			IQueue _queue = iNewsSystem.getQueue(queue);
+			IQueue iNewsQueue = iNewsSystem.getQueue(queue);
 			List<IStory> selected = new ArrayList<IStory>();
-			for(StoryFile sf : _queue.getStoryFiles())
+			for(StoryFile sf : iNewsQueue.getStoryFiles())
 			{
 				if(stories == null || stories.contains(sf.getStoryID()))
-					selected.add(_queue.getStory(sf));
+					selected.add(iNewsQueue.getStory(sf));
 			}
 			renderStories(selected.toArray(new IStory[0]), outputFile, lockFile);
 		} catch (INewsStateException e) {
