@@ -208,8 +208,7 @@ public class JobServer extends Thread implements HeartbeatListener
 			job.setUser(params.get(userKey));
 			job.setPassword(params.get(passwordKey));
 			job.setQueue(params.get(queueKey));
-			List<String> _stories = parseStories(params.get(storiesKey));
-			job.setStories(_stories);
+			job.setStories(parseStories(params.get(storiesKey)));
 			job.setWorkingDirectory(config.getWorkingDirectory());
 			job.setStyle(params.get(styleKey));
 			job.setTransletManager(transletManager);
