@@ -140,8 +140,8 @@ public class TransletManager {
             // Note: it is as naive as possible, and kept simple for now
             //       then expect "classname.xsl" as input and cut .xsl away,
             //       a name without a dot is the class name itself
-            String transletName = (name.lastIndexOf(DOT) == -1 ? name : name.substring(
-                            0, name.lastIndexOf(DOT)));
+            int dot = name.lastIndexOf(DOT);
+            String transletName = (dot == -1 ? name : name.substring(0, dot));
 
             // try to load "translet-name" from precompiled classes
             factory.setAttribute(TRANSLET_NAME_ATTR, transletName);
